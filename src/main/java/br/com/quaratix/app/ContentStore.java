@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ContentStore {
-    static final String ORIGIN = "https://game-content.example";
+    static final String ORIGIN = System.getProperty("content.origin", "https://game-content.example");
     private static final long MAX_OBJECT = 32L * 1024 * 1024;
     private static final long MAX_CHUNK = 33L * 1024 * 1024;
     private static final long MAX_DOWNLOAD = 4096L * 1024 * 1024;

@@ -306,7 +306,8 @@ public final class MainActivity extends Activity {
                         primary.setText("Atualizar aplicativo");
                         primary.setOnClickListener(view -> external(Uri.parse("https://portal.example/mobile/android")));
                     }else{
-                        showError("Não foi possível conectar",content.ready()?"Seus arquivos estão salvos. Reconecte-se para acessar sua conta.":"Confira sua conexão e tente novamente.");
+                        // The mid-update message from above is shown as it is; other failures get the connection text.
+                        showError("Não foi possível conectar",error.getMessage()!=null&&error.getMessage().startsWith("O conteúdo está sendo atualizado")?error.getMessage():content.ready()?"Seus arquivos estão salvos. Reconecte-se para acessar sua conta.":"Confira sua conexão e tente novamente.");
                     }
                 });
             }
@@ -319,6 +320,8 @@ public final class MainActivity extends Activity {
         downloading=true;
         primary.setVisibility(View.GONE);
         secondary.setText("Pausar download");
+        secondary.setVisibility(View.VISIBLE);
+        secondary.setEnabled(true);
         secondary.setOnClickListener(view -> {
             // Disabled so a second tap can't repeat the cancel.
             secondary.setEnabled(false);
