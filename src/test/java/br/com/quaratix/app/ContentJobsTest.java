@@ -11,9 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 
