@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +25,7 @@ import stubs.ContentServer;
 
 /** Serves a copy of stubs/content from the stub content server at the app's origin, and drives the app through its jobs. */
 abstract class AppTest {
+    static final String MANIFEST = "/mobile/content/manifest.json";
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     ContentServer server;
     Path folder;
@@ -67,6 +69,9 @@ abstract class AppTest {
         idleUntil(app, () -> web(app) != null && shadowOf(web(app)).getLastLoadedUrl() != null);
         return app;
     }
+
+    /** The manifest that the server publishes now. */
+    static JSONObject manifest() throws Exception { return ContentStore.fetchJson(MANIFEST, 1 << 20); }
 
     static File stored(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), "nexus-content/" + name); }
 }

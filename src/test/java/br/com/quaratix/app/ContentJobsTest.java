@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest extends AppTest {
-    JSONObject chunk(int index) throws Exception { return ContentStore.fetchJson(MANIFEST, 1 << 20).getJSONArray("chunks").getJSONObject(index); }
+    JSONObject chunk(int index) throws Exception { return manifest().getJSONArray("chunks").getJSONObject(index); }
 
     List<String> requestsTo(String path) { return server.requests.stream().filter(r -> r.startsWith(path)).collect(Collectors.toList()); }
 
@@ -49,7 +49,7 @@ public class ContentJobsTest extends AppTest {
         MainActivity app = start();
         idleUntilShown(app, "Tudo pronto para começar");
         assertTrue(screen(app), screen(app).contains("Download: 0,0 MB\nÉ necessário ter internet para jogar. | [Baixar conteúdo do jogo]"));
-        String seed = ContentStore.fetchJson(MANIFEST, 1 << 20).getJSONArray("files").getJSONObject(0).getString("sha256");
+        String seed = manifest().getJSONArray("files").getJSONObject(0).getString("sha256");
         assertTrue(stored("objects/" + seed).isFile());
         button(app, "Baixar conteúdo do jogo").performClick();
         openedGame(app);
@@ -66,7 +66,7 @@ public class ContentJobsTest extends AppTest {
     @Test public void updateFetchesOnlyTheChangedObjectAndDropsWhatTheNewManifestNoLongerLists() throws Exception {
         serve();
         install();
-        String oldChunk = chunk(1).getString("sha256"), oldCss = ContentStore.fetchJson(MANIFEST, 1 << 20).getJSONArray("files").getJSONObject(3).getString("sha256");
+        String oldChunk = chunk(1).getString("sha256"), oldCss = manifest().getJSONArray("files").getJSONObject(3).getString("sha256");
         assertTrue(stored("blocks/" + oldChunk + ".ok").isFile());
         Files.writeString(folder.resolve("styles/main.css"), "body { margin: 0; }\n");
         server.requests.clear();
@@ -156,8 +156,6 @@ public class ContentJobsTest extends AppTest {
         assertFalse(stored("manifest.json").exists());
     }
 
-    static final String MANIFEST = "/mobile/content/manifest.json";
-
     static void answer(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
@@ -174,7 +172,7 @@ public class ContentJobsTest extends AppTest {
         assertEquals("https://portal.example/mobile/android", intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         server.minAppVersion = null;
-        String manifest = ContentStore.fetchJson(MANIFEST, 1 << 20).put("minAppVersion", 5).toString();
+        String manifest = manifest().put("minAppVersion", 5).toString();
         server.http.createContext(MANIFEST, exchange -> answer(exchange, manifest));
         MainActivity again = start();
         idleUntilShown(again, "Uma nova versão está disponível");
@@ -197,7 +195,7 @@ public class ContentJobsTest extends AppTest {
         install();
         String stored = version();
         Files.writeString(folder.resolve("styles/main.css"), "/* " + "x".repeat(3000) + " */");
-        String moving = ContentStore.fetchJson(MANIFEST, 1 << 20).put("version", "0".repeat(64)).toString();
+        String moving = manifest().put("version", "0".repeat(64)).toString();
         server.http.createContext(MANIFEST, exchange -> answer(exchange, moving));
         MainActivity app = start();
         idleUntilShown(app, "O conteúdo está sendo atualizado. Tente novamente em instantes.");

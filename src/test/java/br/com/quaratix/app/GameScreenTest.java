@@ -89,7 +89,7 @@ public class GameScreenTest extends AppTest {
     @Test public void servesStoredPublicFilesAndLeavesTheRestToTheNetwork() throws Exception {
         serve();
         MainActivity app = install();
-        JSONObject file = ContentStore.fetchJson("/mobile/content/manifest.json", 1 << 20).getJSONArray("files").getJSONObject(2);
+        JSONObject file = manifest().getJSONArray("files").getJSONObject(2);
         WebResourceResponse response = client(app).shouldInterceptRequest(web(app), get("https://portal.example/js/game.js"));
         assertEquals(200, response.getStatusCode());
         assertEquals("text/javascript", response.getMimeType());

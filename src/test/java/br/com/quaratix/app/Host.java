@@ -36,16 +36,14 @@ final class Host {
         return String.join(" | ", texts);
     }
 
-    static Button button(Activity app, String label) {
-        List<View> found = new ArrayList<>();
-        visit(app.getWindow().getDecorView(), view -> view instanceof Button && ((Button) view).getText().toString().equals(label) && found.add(view));
-        return found.isEmpty() ? null : (Button) found.get(0);
-    }
+    static Button button(Activity app, String label) { return (Button) find(app, view -> view instanceof Button && ((Button) view).getText().toString().equals(label)); }
 
-    static WebView web(Activity app) {
+    static WebView web(Activity app) { return (WebView) find(app, view -> view instanceof WebView); }
+
+    private static View find(Activity app, Predicate<View> match) {
         List<View> found = new ArrayList<>();
-        visit(app.getWindow().getDecorView(), view -> view instanceof WebView && found.add(view));
-        return found.isEmpty() ? null : (WebView) found.get(0);
+        visit(app.getWindow().getDecorView(), view -> match.test(view) && found.add(view));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Visits the views that are not hidden; a WebView counts while it is invisible, as it waits for its page. */
