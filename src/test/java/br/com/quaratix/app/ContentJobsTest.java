@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(new ContentStore(app).readyFor(version()));
     }
 
-    static String version() throws Exception { return ContentStore.fetchJson("/mobile/content/version.json", 1024).getString("version"); }
+    static String version() throws Exception { return new ContentStore(RuntimeEnvironment.getApplication()).version().getString("version"); }
 
     @Test public void updateFetchesOnlyTheChangedObjectAndDropsWhatTheNewManifestNoLongerLists() throws Exception {
         serve();
@@ -86,7 +87,7 @@ public class ContentJobsTest extends AppTest {
     final CountDownLatch release = new CountDownLatch(1), sending = new CountDownLatch(1), sent = new CountDownLatch(1);
 
     /** Serves the second chunk a byte every 2 ms (about 4 s in all) until released, then the rest at once. */
-    String slowChunk() throws Exception {
+    void slowChunk() throws Exception {
         String path = chunk(1).getString("path");
         byte[] body;
         try (InputStream in = new URL(ContentStore.ORIGIN + path).openStream()) { body = in.readAllBytes(); }
@@ -97,7 +98,6 @@ public class ContentJobsTest extends AppTest {
             } catch (Exception ignored) { }
             sent.countDown();
         });
-        return path;
     }
 
     /** Starts the download with the second chunk held back, once its first byte has come. */

@@ -1,6 +1,7 @@
 package br.com.quaratix.app;
 
 import static br.com.quaratix.app.Host.button;
+import static br.com.quaratix.app.Host.idleUntil;
 import static br.com.quaratix.app.Host.idleUntilShown;
 import static br.com.quaratix.app.Host.web;
 import static org.junit.Assert.assertArrayEquals;
@@ -227,13 +228,13 @@ public class GameScreenTest extends AppTest {
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         controller.resume();
-        Host.idleUntil(app, () -> shadowOf(web(app)).getLastEvaluatedJavascriptCallback() != null);
+        idleUntil(app, () -> shadowOf(web(app)).getLastEvaluatedJavascriptCallback() != null);
         shadowOf(web(app)).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertNull(dialog());
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         controller.resume();
-        Host.idleUntil(app, () -> shadowOf(web(app)).getLastEvaluatedJavascriptCallback() != null);
+        idleUntil(app, () -> shadowOf(web(app)).getLastEvaluatedJavascriptCallback() != null);
         shadowOf(web(app)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals("Novos arquivos do Nexus", shadowOf(dialog()).getTitle().toString());
         assertFalse(shadowOf(dialog()).isCancelable());
