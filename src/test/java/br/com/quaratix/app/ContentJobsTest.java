@@ -133,13 +133,13 @@ public class ContentJobsTest extends AppTest {
         serve();
         MainActivity app = startSlowDownload();
         app.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pausar download?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(app), screen(app).contains("[Pausar download]"));
         app.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntilShown(app, "Vamos continuar?");
         assertTrue(screen(app), screen(app).contains("Download pausado"));
         release.countDown();

@@ -180,7 +180,7 @@ public class GameScreenTest extends AppTest {
         shadowOf(web(app)).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
     }
 
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test public void backAsksThePageThenHistoryThenOffersToLeave() throws Exception {
         serve();

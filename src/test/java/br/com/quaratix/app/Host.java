@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** The host's part under Robolectric: runs the main looper while the app's worker thread works, and reads the screen. */
@@ -21,7 +22,7 @@ final class Host {
     static void idleUntilShown(Activity app, String text) throws InterruptedException { idleUntil(app, () -> screen(app).contains(text)); }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
-    static void idleUntil(Activity app, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void idleUntil(Activity app, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + 20_000_000_000L; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

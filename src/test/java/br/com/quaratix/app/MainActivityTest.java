@@ -26,7 +26,7 @@ public class MainActivityTest {
         assertTrue(screen(app), screen(app).contains("NEXUS CLASH"));
         idleUntilShown(app, "Não foi possível conectar");
         assertTrue(screen(app), screen(app).contains("Confira sua conexão e tente novamente. | [Tentar novamente] | [Abrir site oficial]"));
-        FrameLayout root = (FrameLayout) app.findViewById(android.R.id.content);
+        FrameLayout root = app.findViewById(android.R.id.content);
         FrameLayout shell = (FrameLayout) root.getChildAt(0);
         assertNotNull(((ImageView) shell.getChildAt(0)).getDrawable());
         LinearLayout panel = (LinearLayout) ((LinearLayout) ((ScrollView) shell.getChildAt(2)).getChildAt(0)).getChildAt(0);
