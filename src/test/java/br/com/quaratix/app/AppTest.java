@@ -6,6 +6,8 @@ import static br.com.quaratix.app.Host.idleUntilShown;
 import static br.com.quaratix.app.Host.web;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
@@ -20,12 +22,14 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ContentServer;
 
 /** Serves a copy of stubs/content from the stub content server at the app's origin, and drives the app through its jobs. */
 abstract class AppTest {
     static final String MANIFEST = "/mobile/content/manifest.json";
+    static final String GAME = "https://portal.example/entrada?source=android";
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     ContentServer server;
     Path folder;
@@ -72,6 +76,8 @@ abstract class AppTest {
 
     /** The manifest that the server publishes now. */
     static JSONObject manifest() throws Exception { return ContentStore.fetchJson(MANIFEST, 1 << 20); }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     static File stored(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), "nexus-content/" + name); }
 }

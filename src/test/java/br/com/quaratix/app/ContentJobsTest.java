@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest extends AppTest {
@@ -54,7 +53,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(stored("objects/" + seed).isFile());
         button(app, "Baixar conteúdo do jogo").performClick();
         openedGame(app);
-        assertEquals("https://portal.example/entrada?source=android", shadowOf(web(app)).getLastLoadedUrl());
+        assertEquals(GAME, shadowOf(web(app)).getLastLoadedUrl());
         // The seed's chunk misses less than 65%: only the other object's range; the second chunk comes whole.
         assertEquals(List.of(range(chunk(0), 1)), requestsTo(chunk(0).getString("path")));
         assertEquals(List.of(chunk(1).getString("path")), requestsTo(chunk(1).getString("path")));
@@ -133,13 +132,12 @@ public class ContentJobsTest extends AppTest {
         serve();
         MainActivity app = startSlowDownload();
         app.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Pausar download?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("Pausar download?", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(app), screen(app).contains("[Pausar download]"));
         app.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntilShown(app, "Vamos continuar?");
         assertTrue(screen(app), screen(app).contains("Download pausado"));
         release.countDown();

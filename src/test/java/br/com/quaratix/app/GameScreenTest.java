@@ -39,13 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest extends AppTest {
-    static final String GAME = "https://portal.example/entrada?source=android";
-
     static WebResourceRequest request(String method, String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -179,8 +176,6 @@ public class GameScreenTest extends AppTest {
         app.onBackPressed();
         shadowOf(web(app)).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
     }
-
-    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test public void backAsksThePageThenHistoryThenOffersToLeave() throws Exception {
         serve();
